@@ -272,7 +272,7 @@ public class MutexRequireUtil {
             // for forced release.
             for (Long failID : failIDs) {
                 toReleaseSet.addAll(getFailedLockToReport(dataMutex, failID, netGroupId, entityKey, now, 60,
-                    userName, billDyos));
+                    userName, billDyos, mapIds));
             }
 
             if (toReleaseSet.size() > 0) {
@@ -315,7 +315,7 @@ public class MutexRequireUtil {
                     // returned is discarded, so there is no third attempt.
                     for (Long id : failedLockIDs) {
                         getFailedLockToReport(dataMutex, id, netGroupId, entityKey, now, 60, userName,
-                            billDyos);
+                            billDyos, mapIds);
                     }
                 }
             }
@@ -505,9 +505,12 @@ public class MutexRequireUtil {
     }
 
     private static Set<Long> getFailedLockToReport(DataMutex dataMutex, Long failID, String netGroupId,
-        String entityKey, long now, int minute, Map<Long, String> userName, Map<Long, DynamicObject> billDyos) {
+        String entityKey, long now, int minute, Map<Long, String> userName, Map<Long, DynamicObject> billDyos,
+        Map<Long, String> mapIds) {
         Set<Long> toReleaseSet = new HashSet<>(8);
-        Map<String, String> lockInfo = dataMutex.getLockInfo(failID.toString(), netGroupId, entityKey);
+        // ai_event locks are keyed by eventclass plus number, so the lock info is read under that key.
+        Map<String, String> lockInfo =
+            dataMutex.getLockInfo(mapIds.getOrDefault(failID, failID.toString()), netGroupId, entityKey);
         StringBuilder sb = new StringBuilder();
         if (lockInfo != null) {
             Long userid = Long.valueOf(lockInfo.get("userid"));
