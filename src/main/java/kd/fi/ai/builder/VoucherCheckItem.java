@@ -1,0 +1,8 @@
+package kd.fi.ai.builder;
+
+/**
+ * 凭证检查项
+ */
+public enum VoucherCheckItem {
+    AcctItem
+}

@@ -1,0 +1,8 @@
+package kd.fi.ai.builder;
+
+/**
+ * 凭证错误级别
+ */
+public enum VoucherErrLevel {
+    Warning
+}
