@@ -1,0 +1,7 @@
+package kd.fi.ai;
+
+/**
+ * 核算维度编译源
+ */
+public class VchTplAsstDimFactorSource {
+}
