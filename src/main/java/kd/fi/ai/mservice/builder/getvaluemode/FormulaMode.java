@@ -24,7 +24,9 @@ public class FormulaMode<T> implements IGetValueMode<T> {
     /**
      * Functions without a namespace, such as GetMappingBaseData, are the static methods of this class.
      */
-    private static final JexlEngine JEXL = new JexlBuilder().permissions(JexlPermissions.UNRESTRICTED)
+    private static final JexlEngine JEXL = new JexlBuilder()
+        .permissions(JexlPermissions.RESTRICTED.compose("kd.bos.dataentity.entity.*",
+            "kd.fi.ai.mservice.builder.getvaluemode.*"))
         .namespaces(Collections.singletonMap(null, FormulaMode.class)).strict(false).collectMode(2).create();
 
     private final JexlScript script;
