@@ -187,7 +187,7 @@ public class BizAssistGetHandle extends AbstractGetValueHandle<BizAssitEntry> {
                             // Rounds half up to the configured precision, e.g. 2.345 at precision
                             // 2 gives "2.35"; a value that is not a BigDecimal throws, is reported
                             // and skipped.
-                            value = ((BigDecimal) acctItem).setScale(percision, BigDecimal.ROUND_HALF_UP) + "";
+                            value = ((BigDecimal) acctItem).setScale(percision, BigDecimal.ROUND_HALF_UP).toPlainString();
                             // 将0E-10转成0.0000000000
                             if (percision == 10 && "0E-10".equals(value)) {
                                 value = "0.0000000000";

@@ -75,6 +75,12 @@ class BizAssistGetHandleTest {
     }
 
     @Test
+    void zeroAtHighPrecisionIsPlainDigits() {
+        SaveServiceHelper.STORE.get("ai_asstacttype").get(1).set("percision", 8);
+        assertEquals("0.00000000", dimensions(11L, BigDecimal.ZERO).get("f2"));
+    }
+
+    @Test
     void monthFormatAndUnformattableValue() {
         template.getItemClassMaps().add(new AbstractVchTplItemMap("104", "bizdate"));
         assertEquals(Map.of("f1", "10", "f4", "2026-12"), dimensions(11L, "n/a"));
