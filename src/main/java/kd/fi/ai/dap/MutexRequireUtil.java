@@ -46,10 +46,11 @@ public class MutexRequireUtil {
     private static Log logger = LogFactory.getLog(MutexRequireUtil.class);
     private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
     /**
-     * Shared formatter that renders a lock's epoch-millisecond time in the log and report messages
-     * built by the two getFailedLock methods.
+     * Per-thread formatter that renders a lock's epoch-millisecond time in the log and report
+     * messages built by the two getFailedLock methods.
      */
-    private static SimpleDateFormat timesdf = new SimpleDateFormat(TIME_FORMAT);
+    private static ThreadLocal<SimpleDateFormat> timesdf =
+        ThreadLocal.withInitial(() -> new SimpleDateFormat(TIME_FORMAT));
     /**
      * Keys of each DataMutex parameter map; require maps carry all five, while release maps carry
      * all but isStrict.
@@ -179,13 +180,17 @@ public class MutexRequireUtil {
      */
     public static Set<Long> requireMutexBatch(String entityKey, Set<Long> billids) {
         // splitSet is given a size of 2000, and each chunk is locked in turn with its successes
-        // merged; if a later chunk throws, only that chunk's own locks are released, not those of
-        // earlier chunks.
+        // merged; if a later chunk throws, the locks of earlier chunks are released too.
         Set<Long> result = new HashSet<>();
         List<Set<Long>> splitSet = DapBuildVoucherCommonUtil.splitSet(billids, 2000);
-        for (Set<Long> s : splitSet) {
-            Set<Long> requireMutex = MutexRequireUtil.requireMutex(entityKey, s);
-            result.addAll(requireMutex);
+        try {
+            for (Set<Long> s : splitSet) {
+                Set<Long> requireMutex = MutexRequireUtil.requireMutex(entityKey, s);
+                result.addAll(requireMutex);
+            }
+        } catch (RuntimeException e) {
+            batchRelease(entityKey, result);
+            throw e;
         }
         return result;
     }
@@ -490,7 +495,7 @@ public class MutexRequireUtil {
             if (timeL != 0) {
                 sb.append(
                     ResManager.loadKDString("在", "MutexVchTempleteUtil_03", "fi-ai-mservice", new Object[0]))
-                    .append(timesdf.format(new Date(timeL)));
+                    .append(timesdf.get().format(new Date(timeL)));
             }
             sb.append(
                 ResManager.loadKDString("锁定", "MutexVchTempleteUtil_04", "fi-ai-mservice", new Object[0]));
@@ -533,7 +538,7 @@ public class MutexRequireUtil {
             if (timeL != 0) {
                 sb.append(
                     ResManager.loadKDString("在", "MutexVchTempleteUtil_03", "fi-ai-mservice", new Object[0]))
-                    .append(timesdf.format(new Date(timeL)));
+                    .append(timesdf.get().format(new Date(timeL)));
             }
             sb.append(
                 ResManager.loadKDString("锁定", "MutexVchTempleteUtil_04", "fi-ai-mservice", new Object[0]));

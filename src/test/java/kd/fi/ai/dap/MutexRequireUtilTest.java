@@ -59,7 +59,7 @@ class MutexRequireUtilTest {
 
     @Test
     void billHeldByOtherUserIsLeftOutAndReported() {
-        lockedByOther(BILL, "3", 60);
+        lockedByOther(BILL, "3", 5);
         assertEquals(Set.of(1L), MutexRequireUtil.requireMutex(BILL, Set.of(1L, 3L)));
         DynamicObject report = reports().get(0);
         assertEquals(3L, report.getLong("billid"));
@@ -106,5 +106,9 @@ class MutexRequireUtilTest {
         assertEquals(List.of(2000, 2000, 1), DapBuildVoucherCommonUtil.splitSet(ids, 2000).stream()
             .map(Set::size).collect(Collectors.toList()));
         assertEquals(ids, MutexRequireUtil.requireMutexBatch(BILL, ids));
+        DataMutex.LOCKS.clear();
+        lockedByOther(BILL, "4001", 5);
+        assertThrows(KDException.class, () -> MutexRequireUtil.requireMutexBatch(BILL, ids));
+        assertEquals(1, DataMutex.LOCKS.size());
     }
 }
