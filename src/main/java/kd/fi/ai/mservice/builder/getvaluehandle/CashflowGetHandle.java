@@ -177,7 +177,7 @@ public class CashflowGetHandle extends FormulaGetHandle<Long> {
             } else { // 取值规则为映射，但是无映射来源，取值为0
                 // Mapping chosen but no source set, so every row gets 0.
                 this.valueMode = new ConstMode<Long>(0L);
-                description = ResManager.loadKDString("未设置现金流量映射来源", "CashflowGetHandle_2","fi-ai-mservice");
+                description = ResManager.loadKDString("未设置现金流量映射来源", "CashflowGetHandle_4","fi-ai-mservice");
             }
         } else if ("exp".equalsIgnoreCase(cashflowConfig.getSourcetype())) {
             // 表达式
