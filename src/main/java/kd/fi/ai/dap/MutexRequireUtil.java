@@ -86,9 +86,9 @@ public class MutexRequireUtil {
 
         // 构建申请互斥锁的参数
         List<Map<String, Object>> mutexRequireList = new ArrayList<>(eventNumbers.size());
-        for (String set : eventNumbers) {
+        for (String eventNumber : eventNumbers) {
             Map<String, Object> requireParam = new HashMap<>(8);
-            requireParam.put(MUTEX_DATAOBJID, set);
+            requireParam.put(MUTEX_DATAOBJID, eventNumber);
             requireParam.put(MUTEX_GROUPID, netGroupId);
             requireParam.put(MUTEX_ENTITYKEY, entityKey);
             requireParam.put(MUTEX_OPERATIONKEY, operationkey);
