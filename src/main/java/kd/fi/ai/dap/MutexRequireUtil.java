@@ -110,11 +110,10 @@ public class MutexRequireUtil {
             for (Entry<String, Boolean> mutexItem : mutexResult.entrySet()) {
                 String objId = mutexItem.getKey();
                 Boolean ret = mutexItem.getValue();
-                Object ID = objId;
                 if (ret) {
-                    lockIDs.add(ID);
+                    lockIDs.add(objId);
                 } else {
-                    failIDs.add(ID);
+                    failIDs.add(objId);
                 }
             }
 
@@ -145,11 +144,10 @@ public class MutexRequireUtil {
                 for (Entry<String, Boolean> mutexItem : mutexResult.entrySet()) {
                     String objId = mutexItem.getKey();
                     Boolean ret = mutexItem.getValue();
-                    Object ID = objId;
                     if (ret) {
-                        lockIDs.add(ID);
+                        lockIDs.add(objId);
                     } else {
-                        failedLockIDs.add(ID);
+                        failedLockIDs.add(objId);
                     }
                 }
                 if (!failedLockIDs.isEmpty()) {
@@ -453,16 +451,14 @@ public class MutexRequireUtil {
     private static String getName(Map<Long, String> userName, Long userid) {
         // computeIfAbsent stores the looked-up name, so repeated failures by one user hit bos_user
         // once; a missing user yields an empty string, which is cached too.
-        String uName = userName.computeIfAbsent(userid, uid -> {
+        return userName.computeIfAbsent(userid, uid -> {
             DynamicObject userObj = BusinessDataServiceHelper.loadSingle(uid, "bos_user");
             if (userObj != null) {
-                String name = userObj.getString("name");
-                return name;
+                return userObj.getString("name");
             } else {
                 return "";
             }
         });
-        return uName;
     }
 
     private static Set<Object> getFailedLockToWrite(DataMutex dataMutex, Object failID, String netGroupId,
