@@ -188,10 +188,6 @@ public class BizAssistGetHandle extends AbstractGetValueHandle<BizAssitEntry> {
                             // 2 gives "2.35"; a value that is not a BigDecimal throws, is reported
                             // and skipped.
                             value = ((BigDecimal) acctItem).setScale(percision, BigDecimal.ROUND_HALF_UP).toPlainString();
-                            // 将0E-10转成0.0000000000
-                            if (percision == 10 && "0E-10".equals(value)) {
-                                value = "0.0000000000";
-                            }
                         } catch (Throwable e) { // NOSONAR
                             writeReport(billid, itemKey, acctItem);
                             continue;
